@@ -242,11 +242,12 @@ class ML extends MIDlet implements CommandListener
 				G.setSelectedIndex(I.hyphenMode, true);
 
 				settings.append(new TextField(Text(32),
-					Integer.toHexString(I.colorText).toUpperCase(),
+					Integer.toHexString(I.colorText | 0x1000000)
+					.substring(1).toUpperCase(),
 					6, TextField.EMAILADDR));
 				settings.append(new TextField(null,
-					Integer.toHexString(I.colorBackground)
-					.toUpperCase(), 6, TextField.EMAILADDR));
+					Integer.toHexString(I.colorBackground | 0x1000000)
+					.substring(1).toUpperCase(), 6, TextField.EMAILADDR));
 
 				Disp.setCurrent(settings);
 				settings.addCommand(backCommand);
