@@ -321,7 +321,7 @@ class BS extends Canvas implements CommandListener, Runnable
 			// With Всегда свет the backlight is on already.
 			if ((I.lightFlags & 3) == 1)
 				D.flashBacklight(500);
-			if (I.flagsB != 0)
+			if (I.vibrateFlag != 0)
 				D.vibrate(100);
 			if (Top >= Lines.size() - Rows)
 				autoScroll = 0;

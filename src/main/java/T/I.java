@@ -15,7 +15,7 @@ class I
 	 * 3-4 and a check in bit 7. The settings form reads and writes these bits.
 	 */
 	public static byte lightFlags = 0x0000, hyphenMode = 0x0001,
-		flagsB = 0x0000, settingsFlags = (byte)0xC2, displayFlags = 0x55;
+		vibrateFlag = 0x0000, settingsFlags = (byte)0xC2, displayFlags = 0x55;
 	public static short navFlag = 256;
 
 	/**

@@ -232,7 +232,7 @@ class ML extends MIDlet implements CommandListener
 				settings.append(G = new ChoiceGroup(
 					Text(25), Choice.MULTIPLE, Lights, null));
 				G.setSelectedIndex(0, (I.lightFlags & 1) != 0);
-				G.setSelectedIndex(1, I.flagsB != 0);
+				G.setSelectedIndex(1, I.vibrateFlag != 0);
 				G.setSelectedIndex(2, (I.displayFlags & 4) != 0);
 
 				String[] Carryes = { Text(30),
@@ -310,7 +310,7 @@ class ML extends MIDlet implements CommandListener
 					I.lightFlags = (byte) (
 						(G2.isSelected(0) ? 1 : 0) +
 						(G1.isSelected(2) ? 2 : 0));
-					I.flagsB = (byte) (
+					I.vibrateFlag = (byte) (
 						(G2.isSelected(1) ? 1 : 0));
 					if (G2.isSelected(2))
 						I.displayFlags |= 4;
