@@ -235,10 +235,10 @@ class ML extends MIDlet implements CommandListener
 				G.setSelectedIndex(1, I.vibrateFlag != 0);
 				G.setSelectedIndex(2, (I.displayFlags & 4) != 0);
 
-				String[] Carryes = { Text(30),
+				String[] Hyphenations = { Text(30),
 					Text(31) };
 				settings.append(G = new ChoiceGroup(
-					Text(29), Choice.EXCLUSIVE, Carryes, null));
+					Text(29), Choice.EXCLUSIVE, Hyphenations, null));
 				G.setSelectedIndex(I.hyphenMode, true);
 
 				settings.append(new TextField(Text(32),
@@ -295,29 +295,29 @@ class ML extends MIDlet implements CommandListener
 					// Items are read by position: 0 font, 1 orientation, 2 checks, 3 lights, 4
 					// hyphenation, 5 and 6 colours. Reordering the form breaks this.
 					Form F = (Form) displayable;
-					ChoiceGroup G0 = (ChoiceGroup)F.get(0);
-					ChoiceGroup G1 = (ChoiceGroup)F.get(2);
-					ChoiceGroup G2 = (ChoiceGroup)F.get(3);
-					ChoiceGroup G3 = (ChoiceGroup)F.get(4);
+					ChoiceGroup FontGroup = (ChoiceGroup)F.get(0);
+					ChoiceGroup CheckGroup = (ChoiceGroup)F.get(2);
+					ChoiceGroup LightGroup = (ChoiceGroup)F.get(3);
+					ChoiceGroup HyphenGroup = (ChoiceGroup)F.get(4);
 
 					I.settingsFlags = (byte)
-						((G0.getSelectedIndex()&3) +
-						(G1.isSelected(0) ? 4 : 0));
-					I.settingsFlags |= (byte)
+						((FontGroup.getSelectedIndex()&3) +
+						(CheckGroup.isSelected(0) ? 4 : 0));
+					I.settingsFlags |=
 						(((ChoiceGroup)F.get(1))
 						.getSelectedIndex() << 3 |
-						(G1.isSelected(1) ? 0x80 : 0));
+						(CheckGroup.isSelected(1) ? 0x80 : 0));
 					I.lightFlags = (byte) (
-						(G2.isSelected(0) ? 1 : 0) +
-						(G1.isSelected(2) ? 2 : 0));
+						(LightGroup.isSelected(0) ? 1 : 0) +
+						(CheckGroup.isSelected(2) ? 2 : 0));
 					I.vibrateFlag = (byte) (
-						(G2.isSelected(1) ? 1 : 0));
-					if (G2.isSelected(2))
+						(LightGroup.isSelected(1) ? 1 : 0));
+					if (LightGroup.isSelected(2))
 						I.displayFlags |= 4;
 					else
 						I.displayFlags &= ~4;
 					I.hyphenMode = (byte)
-						G3.getSelectedIndex();
+						HyphenGroup.getSelectedIndex();
 					// Colours are parsed as hex, so "FF0000" gives 0xFF0000. If the background is
 					// invalid, the text colour has already changed and the background keeps its
 					// old value.
