@@ -276,7 +276,7 @@ class ML extends MIDlet implements CommandListener
 				lastConstraints = Dlg.getConstraints();
 				// The box now shows a progress text. The query stays in lastText, and searchDialog
 				// refills the box from it.
-				Dlg.setString(Text(10)); // "Поиск..."
+				Dlg.setString(Text(10)); // "поиск..."
 				Disp.setCurrent(bookScreen);
 				if (lastText.length() > 0)
 					bookScreen.findText(lastText);
@@ -341,10 +341,10 @@ class ML extends MIDlet implements CommandListener
 		{
 			lastText = ((TextBox)displayable).getString();
 			int TextLength = lastText.length();
-			String Text = "";
-			for (int I = 0; I < TextLength; ++I)
-				Text = Text + bookScreen.CharUpperCase(
-					lastText.charAt(I));
+			String Upper = "";
+			for (int Pos = 0; Pos < TextLength; ++Pos)
+				Upper = Upper + bookScreen.CharUpperCase(
+					lastText.charAt(Pos));
 			Found = false;
 			// An empty pattern has no first character to compare
 			for (int L = 0; TextLength > 0 && L < ChapterList.size() &&
@@ -352,20 +352,20 @@ class ML extends MIDlet implements CommandListener
 			{
 				String LineText = ChapterList.getString(L);
 				int LineTextLength = LineText.length();
-				// The bound keeps I+K inside the title. The search stops at the first title that
+				// The bound keeps Pos+K inside the title. The search stops at the first title that
 				// matches.
-				for (int I = 0; I <= LineTextLength - TextLength &&
-					!Found; ++I)
+				for (int Pos = 0; Pos <= LineTextLength - TextLength &&
+					!Found; ++Pos)
 				{
 					Found = bookScreen.CharUpperCase(
-						LineText.charAt(I)) == Text.charAt(0);
+						LineText.charAt(Pos)) == Upper.charAt(0);
 					if (Found)
 					{
 						for (int K = 1; K < TextLength && Found;
 							++K)
 							Found = bookScreen.CharUpperCase(
-								LineText.charAt(I + K)) ==
-								Text.charAt(K);
+								LineText.charAt(Pos + K)) ==
+								Upper.charAt(K);
 					}
 				}
 				if (Found)
