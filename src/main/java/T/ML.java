@@ -423,23 +423,23 @@ class ML extends MIDlet implements CommandListener
 	{
 		Form Info = new Form(Text(12));
 		// This gives minutes since midnight, with the local offset added unless displayFlags bit
-		// 32 is set. For 13:05, 785 prints as 13:05, because the minutes are split into two
+		// 5 (32) is set. For 13:05, 785 prints as 13:05, because the minutes are split into two
 		// digits.
-		final long T1 = (System.currentTimeMillis() +
+		final long Minutes = (System.currentTimeMillis() +
 			(((I.displayFlags & 32) == 0) ?
 			TimeZone.getDefault().getRawOffset() : 0))
 			/ 60000 % 1440;
 		// This estimates the seconds left from Time ms per Rows lines. With Time=6000, Rows=20 and
 		// 400 lines remaining, it gives 120 s, shown as 0:2:0.
-		final long L = (Time * (Lines - Line) / Rows) / 1000;
+		final long SecondsLeft = (Time * (Lines - Line) / Rows) / 1000;
 		Info.append
 			(Text(13) + // Time:
-			(T1 / 60) + ":" + ((T1 % 60) / 10) + ((T1 % 60) % 10) +
-			Text(14)+ (Line) + " (" + // \nPosition:\n
+			(Minutes / 60) + ":" + ((Minutes % 60) / 10) + ((Minutes % 60) % 10) +
+			Text(14)+ Line + " (" + // \nPosition:\n
 			((Lines > 1) ? Line * 100 / (Lines - 1) : 0)
 			+ Text(15) + Lines + " (" + Size + Text(37) +
-			(L / 3600) + ":" + (L % 3600 / 60) + ":" +
-			(L % 60) +
+			(SecondsLeft / 3600) + ":" + (SecondsLeft % 3600 / 60) + ":" +
+			(SecondsLeft % 60) +
 			"\n" + Text(25)+":\n  "+Time+" ms");
 		Disp.setCurrent(Info);
 		Info.addCommand(backCommand);
