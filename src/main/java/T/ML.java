@@ -75,8 +75,7 @@ class ML extends MIDlet implements CommandListener
 	public
 	void startApp()
 	{
-		Displayable current;
-		current = Disp.getCurrent();
+		Displayable current = Disp.getCurrent();
 		// startApp runs again after every pause, so the screens are built only the first time,
 		// when nothing is displayed yet.
 		if (current == null)
