@@ -21,7 +21,7 @@ import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 import org.microemu.device.ui.CommandUI;
 
-/** The jobs, through the MIDlet as MicroEmulator runs it. */
+/** What the reader does, through the MIDlet as MicroEmulator runs it. */
 public
 class BookTest
 {
